@@ -1,0 +1,58 @@
+package com.zalmevio.analytics
+
+import analytics.AnalyticsImpl
+import android.content.Context
+import config.ConfigBuilder
+import org.json.JSONObject
+
+/**
+ * 客户侧初始化工具类
+ */
+@Deprecated(
+    message = "this class will be remove, Replace With 'DT'",
+    ReplaceWith("DT")
+)
+/**
+ * Deprecated in favour of DT. Its initSDK repeats DT.initSDK step for step, so both must change
+ * together.
+ */
+class ZalmeVio {
+    companion object {
+        /**
+         *
+         * 初始化sdk
+         *
+         * @param context 上下文
+         * @param appId android-appId
+         * @param serverUrl ServerUrl
+         * @param channel 渠道标识
+         * @param isDebug debug开关
+         * @param logLevel 日志输出等级
+         * @param commonProperties 公共属性
+         */
+        @JvmStatic
+        @JvmOverloads
+        @JvmName("initSDK")
+        fun initSDK(
+            context: Context,
+            appId: String,
+            serverUrl: String,
+            channel: String = "",
+            isDebug: Boolean = false,
+            logLevel: Int = 2,
+            commonProperties: JSONObject = JSONObject()
+        ) {
+            // As in DT, only the builder gets the application context; init receives the caller's
+            // context as passed.
+            val builder = ConfigBuilder.Companion.getInstance().context(context.applicationContext)
+            builder.appId = appId
+            val configBuilder = builder.serverUrl(serverUrl)
+            configBuilder.isDebug = isDebug
+            configBuilder.logLevel = logLevel
+            AnalyticsImpl.init(
+                context, configBuilder.channel(channel).commonProperties(commonProperties)
+            )
+        }
+
+    }
+}
