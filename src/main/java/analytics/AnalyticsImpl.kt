@@ -4,16 +4,16 @@ import android.content.Context
 import android.os.SystemClock
 import com.zalmevio.analytics.OnCyreLioIdListener
 import com.zalmevio.analytics.utils.LogUtils
-import com.zalmevio.quality.PerfAction
-import com.zalmevio.quality.PerfLogger
-import com.zalmevio.quality.SentryManager
+import com.zalmevio.quality.QualityAction
+import com.zalmevio.quality.QualityErrorReporter
+import com.zalmevio.quality.QualityRecorder
 import app.tracking.EventUtils
-import settings.ConfigBuilder
+import config.ConfigBuilder
 import cyrelio.core.CyreLioManager
 import cyrelio.core.EventManager
 import cyrelio.core.EventTime
 import cyrelio.core.EventTracker
-import consent.ConsentStore
+import storage.DataTowerStore
 import kotlinx.coroutines.runBlocking
 import runtime.CoroutineLauncher
 import runtime.SessionManager
@@ -125,7 +125,7 @@ class AnalyticsImpl : AnalyticsApi() {
                 // created.
                 throw IllegalStateException("Context and configOptions can not be null")
             }
-            PerfLogger.logAction(PerfAction.SDKINITBEGIN, System.currentTimeMillis())
+            QualityRecorder.record(QualityAction.SDKINITBEGIN, System.currentTimeMillis())
             if (instance == null) {
                 synchronized(this) {
                     if (instance == null) {
@@ -136,11 +136,11 @@ class AnalyticsImpl : AnalyticsApi() {
             //attach Context
             instance?.attachContext(context)
             // async
-            CoroutineLauncher.launch(TaskExecutor.get()) {
+            CoroutineLauncher.launch(TaskExecutor.getInstance()) {
                 instance?.initInternal(context)
                 // start session
                 SessionManager.getInstance()?.startSession()
-                PerfLogger.logAction(PerfAction.SDKINITEND, System.currentTimeMillis())
+                QualityRecorder.record(QualityAction.SDKINITEND, System.currentTimeMillis())
             }
         }
     }
@@ -158,7 +158,7 @@ class AnalyticsImpl : AnalyticsApi() {
         // class.
         if (config?.optOut == true) return
         // The flush runs on the executor. Its errors are only logged, inside flushSync.
-        TaskExecutor.get().execute {
+        TaskExecutor.getInstance().execute {
             flushSync()
         }
     }
@@ -179,7 +179,7 @@ class AnalyticsImpl : AnalyticsApi() {
         // keeps the time of the call rather than the time the executor gets to it. elapsedRealtime
         // counts from boot and is not wall-clock time.
         val nowTime = SystemClock.elapsedRealtime()
-        TaskExecutor.get().execute {
+        TaskExecutor.getInstance().execute {
             dispatchTimedEventWithTracking(eventName, nowTime)
         }
     }
@@ -193,7 +193,7 @@ class AnalyticsImpl : AnalyticsApi() {
      */
     override fun trackSimpleEvent(eventName: String) {
         if (config?.optOut == true) return
-        TaskExecutor.get().execute {
+        TaskExecutor.getInstance().execute {
             dispatchEvent(eventName)
         }
     }
@@ -201,20 +201,20 @@ class AnalyticsImpl : AnalyticsApi() {
 
     override fun setSuperProperties(properties: String?) {
         if (config?.optOut == true) return
-        CyreLioManager.getInstanceLazy().setLatestAppsFlyerId(properties)
+        CyreLioManager.getInstanceLazy().setAppsFlyerId(properties)
     }
 
     override fun timeEvent(eventName: String) {
         if (config?.optOut == true) return
         val timeNow = SystemClock.elapsedRealtime()
-        TaskExecutor.get().execute {
+        TaskExecutor.getInstance().execute {
             dispatchTimedEvent(eventName, timeNow)
         }
     }
 
     override fun unsetSuperProperty(superProperty: String?) {
         if (config?.optOut == true) return
-        CyreLioManager.getInstanceLazy().scheduleFirebaseIid(superProperty)
+        CyreLioManager.getInstanceLazy().setFirebaseIid(superProperty)
     }
 
     override fun setCyreLioIdListener(onCyreLioIDListener: OnCyreLioIdListener) {
@@ -251,7 +251,7 @@ class AnalyticsImpl : AnalyticsApi() {
         } catch (e: Exception) {
             // A failure to convert the map to JSON is reported with code 2001, and no event is
             // tracked.
-            SentryManager.getInstance().reportError(
+            QualityErrorReporter.getInstance().reportError(
                 2001,
                 "event name: $eventName, properties map to json error${e.stackTraceToString()}"
             )
@@ -317,7 +317,7 @@ class AnalyticsImpl : AnalyticsApi() {
     override fun trackEventWithProperties(eventName: String, properties: JSONObject) {
         if (config?.optOut == true) return
         val nowTime = SystemClock.elapsedRealtime()
-        TaskExecutor.get().execute {
+        TaskExecutor.getInstance().execute {
             dispatchTimedEventWithProps(eventName, nowTime, this, properties)
         }
     }
@@ -328,7 +328,7 @@ class AnalyticsImpl : AnalyticsApi() {
     override fun trackTimedEvent(eventName: String) {
         if (config?.optOut == true) return
         val nowTime = SystemClock.elapsedRealtime()
-        TaskExecutor.get().execute {
+        TaskExecutor.getInstance().execute {
             dispatchEventWithTime(eventName, nowTime)
         }
     }
@@ -376,7 +376,7 @@ class AnalyticsImpl : AnalyticsApi() {
      */
     override fun isTrackingEnabled(): Boolean? = runBlocking {
         val result: Boolean?
-        val consentManager = ConsentStore.getInstance() ?: return@runBlocking null
+        val consentManager = DataTowerStore.getInstance() ?: return@runBlocking null
         result = consentManager.getAwaitable()?.deferred?.await()
         return@runBlocking result
     }
@@ -385,7 +385,7 @@ class AnalyticsImpl : AnalyticsApi() {
         // A null argument changes nothing. Otherwise the consent store is updated before the
         // config flag.
         enabled ?: return
-        val consentManager = ConsentStore.getInstance()
+        val consentManager = DataTowerStore.getInstance()
         consentManager?.setConsent(enabled)
         config?.trackingEnabled = enabled
     }

@@ -6,7 +6,8 @@ import android.text.TextUtils
 import com.zalmevio.analytics.utils.LogUtils
 import com.zalmevio.analytics.utils.NetworkUtil
 import config.ConfigBuilder
-import consent.ConsentStore
+import storage.DataTowerStore
+import utils.SystemUsage
 import java.util.Date
 import java.util.regex.Pattern
 import org.json.JSONArray
@@ -122,8 +123,8 @@ object EventUtils {
 
     suspend fun collectProperties(
         context: Context,
-        store: ConsentStore?,
-        properties: MutableMap<String, Any?>,
+        store: DataTowerStore?,
+        properties: MutableMap<String, Any>,
         disableList: ArrayList<String>
     ) {
         // Suspends until the acid deferred completes. Skipped entirely when store is null.
@@ -174,8 +175,8 @@ object EventUtils {
     @Throws(JSONException::class)
     fun fillDeviceProperties(
         context: Context,
-        commonProperties: MutableMap<String, Any?>,
-        activeProperties: MutableMap<String, Any?>,
+        commonProperties: MutableMap<String, Any>,
+        activeProperties: MutableMap<String, Any>,
         disableList: List<String>
     ) {
         // An empty mcc, mnc or country code is left out of both maps rather than stored as "".
@@ -327,7 +328,7 @@ object EventUtils {
             }
         }
         // 网络类型
-        NetworkUtil.a(NetworkUtil.b(context)).let {
+        NetworkUtil.typeName(NetworkUtil.b(context)).let {
             if (!disableList.contains("#network_type")) {
                 commonProperties["#network_type"] = it
             }

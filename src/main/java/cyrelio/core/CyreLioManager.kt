@@ -11,13 +11,14 @@ import com.zalmevio.analytics.utils.NetworkUtil
 import com.zalmevio.quality.QualityAction
 import com.zalmevio.quality.QualityErrorReporter
 import com.zalmevio.quality.QualityRecorder
-import common.SessionManager
-import common.TaskExecutor
+import runtime.SessionManager
+import runtime.TaskExecutor
 import config.ConfigBuilder
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import storage.DataTowerStore
 import utils.DeviceIdProvider
+import app.tracking.EmulatorDetector
 import app.tracking.EventUtils
 import utils.IdEncoder
 import utils.SessionIds
@@ -43,7 +44,7 @@ internal class CyreLioManager private constructor() {
             CyreLioManager()
         }
 
-        fun getInstance(): CyreLioManager = instance
+        fun getInstanceLazy(): CyreLioManager = instance
     }
 
     fun setFirebaseIid(value: String?) {
@@ -55,7 +56,7 @@ internal class CyreLioManager private constructor() {
             val jsonObject = JSONObject().apply {
                 put("#latest_firebase_iid", value)
             }
-            DeviceInfo.getInstance().trackUserProperty("#user_set", trackedAt, jsonObject)
+            EventTracker.getInstance().trackWithTime("#user_set", trackedAt, jsonObject)
         }
     }
 
@@ -100,7 +101,7 @@ internal class CyreLioManager private constructor() {
             val jsonObject = JSONObject().apply {
                 put("#active_android_id", value)
             }
-            DeviceInfo.getInstance().trackUserProperty("#user_set_once", trackedAt, jsonObject)
+            EventTracker.getInstance().trackWithTime("#user_set_once", trackedAt, jsonObject)
         }
     }
 
@@ -117,7 +118,7 @@ internal class CyreLioManager private constructor() {
             val jsonObject = JSONObject().apply {
                 put("#active_gaid", value)
             }
-            DeviceInfo.getInstance().trackUserProperty("#user_set_once", trackedAt, jsonObject)
+            EventTracker.getInstance().trackWithTime("#user_set_once", trackedAt, jsonObject)
         }
     }
 
@@ -127,7 +128,7 @@ internal class CyreLioManager private constructor() {
         val json = JSONObject().apply {
             put("#latest_adjust_id", value)
         }
-        DeviceInfo.getInstance().trackUserProperty("#user_set", trackedAt, json)
+        EventTracker.getInstance().trackWithTime("#user_set", trackedAt, json)
     }
 
     fun setAppsFlyerId(value: String?) {
@@ -136,7 +137,7 @@ internal class CyreLioManager private constructor() {
         val json = JSONObject().apply {
             put("#latest_appsflyer_id", value)
         }
-        DeviceInfo.getInstance().trackUserProperty("#user_set", trackedAt, json)
+        EventTracker.getInstance().trackWithTime("#user_set", trackedAt, json)
     }
 
     fun setKochavaId(value: String?) {
@@ -145,7 +146,7 @@ internal class CyreLioManager private constructor() {
         val json = JSONObject().apply {
             put("#latest_kochava_id", value)
         }
-        DeviceInfo.getInstance().trackUserProperty("#user_set", trackedAt, json)
+        EventTracker.getInstance().trackWithTime("#user_set", trackedAt, json)
     }
 
     fun fetchCyreLioId(context: Context) {
@@ -154,7 +155,7 @@ internal class CyreLioManager private constructor() {
             // Blocks this executor thread until the stored id resolves; with no client the result
             // is null and counts as not cached.
             val dtId = runBlocking {
-                cyreLioClient?.getPending()?.result?.await()
+                cyreLioClient?.dtId()?.deferred?.await()
             }
             if (!dtId.isNullOrEmpty()) {
                 scheduleCyreLioId(dtId)
@@ -216,7 +217,7 @@ internal class CyreLioManager private constructor() {
                     )
                     sessionStartTime = 0
                 }
-                DeviceInfo.getInstance().track("#session_end", timeStamp, json
+                EventTracker.getInstance().trackWithTime("#session_end", timeStamp, json
                 ) { code, _ ->
                     if (code == 0) {
                         // The session id is dropped only after the end event reports code 0.
@@ -243,8 +244,8 @@ internal class CyreLioManager private constructor() {
                 put("#start_reason", eventArgs)
             }
         }
-        DeviceInfo.getInstance()
-            .track("#session_start", timeStamp, json) { code, _ ->
+        EventTracker.getInstance()
+            .trackWithTime("#session_start", timeStamp, json) { code, _ ->
                 if (code == 0){
                     if (firstTime) {
                         DataTowerStore.getInstance()?.setAdTrackingLimited(true)

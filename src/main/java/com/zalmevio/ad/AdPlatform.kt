@@ -1,0 +1,7 @@
+package com.zalmevio.ad
+
+enum class AdPlatform {
+    ADMOB,
+    MAX,
+    IRONSOURCE
+}

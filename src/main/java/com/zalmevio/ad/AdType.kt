@@ -1,0 +1,8 @@
+package com.zalmevio.ad
+
+enum class AdType {
+    BANNER,
+    INTERSTITIAL,
+    NATIVE,
+    REWARDED
+}

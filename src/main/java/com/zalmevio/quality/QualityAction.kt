@@ -1,0 +1,8 @@
+package com.zalmevio.quality
+
+enum class QualityAction {
+    GETDTIDBEGIN,
+    GETDTIDEND,
+    SDKINITBEGIN,
+    SDKINITEND
+}
