@@ -6,6 +6,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.zalmevio.analytics.OnCyreLioIdListener
 import com.zalmevio.analytics.ZalmeVio
 import cyrelio.core.CyreLioManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -30,7 +31,7 @@ class InitTest {
         val dtId = Harness.sha256("$ANDROID_ID+")
         val system = manager.getSystemProperties()
         assertEquals(dtId, manager.getCyreLioId())
-        assertEquals(dtId, DataTowerStore.getInstance()!!.dtId().deferred.getCompleted())
+        assertEquals(dtId, runBlocking { DataTowerStore.getInstance()!!.dtId().deferred.await() })
         assertEquals("app-1", system["#app_id"])
         assertEquals(app.packageName, system["#bundle_id"])
         assertEquals(true, system["#debug"])
