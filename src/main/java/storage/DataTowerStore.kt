@@ -31,7 +31,7 @@ class DataTowerStore private constructor(context: Context) {
     fun setConsent(enabled: Boolean) = preferences.edit().putBoolean(KEY_CONSENT, enabled).apply()
 
     /** Writes the flag that getSessionFlag reads: a first session has been reported. */
-    fun setAdTrackingLimited(value: Boolean) =
+    fun setSessionFlag(value: Boolean) =
         preferences.edit().putBoolean(KEY_SESSION_FLAG, value).apply()
 
     companion object {

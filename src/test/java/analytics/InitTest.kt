@@ -2,6 +2,7 @@ package analytics
 
 import android.os.Build
 import android.os.Looper
+import android.provider.Settings
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.zalmevio.analytics.OnCyreLioIdListener
 import com.zalmevio.analytics.ZalmeVio
@@ -13,10 +14,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import runtime.TaskExecutor
 import storage.DataTowerStore
 import support.Harness
 import support.Harness.ANDROID_ID
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class InitTest {
@@ -83,5 +87,27 @@ class InitTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dtId = Harness.sha256("$ANDROID_ID+")
         assertEquals(listOf("before $dtId", "after $dtId"), ids)
+    }
+
+    @Test
+    fun aListenerWhoseTaskRunsAfterTheIdIsDeliveredIsStillCalled() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        val ids = mutableListOf<String>()
+        val executorHeld = CountDownLatch(1)
+        TaskExecutor.getInstance().execute { executorHeld.await() }
+        AnalyticsImpl.getInstance().setCyreLioIdListener(object : OnCyreLioIdListener {
+            override fun onCyreLioIdCompleted(cyreLioId: String) {
+                ids += cyreLioId
+            }
+        })
+        // The start's fallback steps: the id is made and posted, and the main thread delivers it
+        // before the listener's task gets the executor.
+        manager.initAndRecord(app, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        executorHeld.countDown()
+        Harness.drain()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Harness.sha256("$ANDROID_ID+")), ids)
     }
 }

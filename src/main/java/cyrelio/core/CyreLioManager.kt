@@ -248,7 +248,7 @@ internal class CyreLioManager private constructor() {
             .trackWithTime("#session_start", timeStamp, json) { code, _ ->
                 if (code == 0){
                     if (firstTime) {
-                        DataTowerStore.getInstance()?.setAdTrackingLimited(true)
+                        DataTowerStore.getInstance()?.setSessionFlag(true)
                     }
                 }
             }
@@ -341,9 +341,9 @@ internal class CyreLioManager private constructor() {
 
     internal fun scheduleCyreLioId(cyreLioId: String) {
         if (cyreLioId.isEmpty()) return
+        systemProperties["#dt_id"] = cyreLioId
         TaskExecutor.getInstance().execute {
             cyreLioClient?.setCyreLioId(cyreLioId)
-            systemProperties["#dt_id"] = cyreLioId
         }
     }
 
