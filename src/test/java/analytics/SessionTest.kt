@@ -3,6 +3,7 @@ package analytics
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -28,6 +29,7 @@ class SessionTest {
 
     @Test
     fun sessionsStartEndAndResumeFromTheBackground() {
+        AdvertisingIdClient.testInfo = AdvertisingIdClient.Info("gaid-1", false)
         Harness.startApp()
         val first = flushed("#session_start").single().properties()
         assertEquals(true, first.getBoolean("#is_first_time"))

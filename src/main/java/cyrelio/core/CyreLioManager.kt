@@ -484,8 +484,8 @@ internal class CyreLioManager private constructor() {
         // If the advertising id lookup threw, deviceId is still empty here, so this branch falls
         // back to the Android id.
         try {
+            SessionManager.getInstance()?.init(context)
             if (deviceId.isEmpty() || adTrackingLimited || deviceId == "00000000-0000-0000-0000-000000000000") {
-                SessionManager.getInstance()?.init(context)
                 // Fall back to the Android id when no usable advertising id is available
                 deviceId = DeviceIdProvider.getAndroidId(context)
                 setAndroidId(deviceId)
