@@ -328,7 +328,7 @@ object EventUtils {
             }
         }
         // 网络类型
-        NetworkUtil.typeName(NetworkUtil.b(context)).let {
+        NetworkUtil.typeName(NetworkUtil.getNetworkType(context)).let {
             if (!disableList.contains("#network_type")) {
                 commonProperties["#network_type"] = it
             }

@@ -14,7 +14,7 @@ object NetworkUtil {
     }
 
     /** The current network type. */
-    fun b(context: Context): NetworkType = when {
+    fun getNetworkType(context: Context): NetworkType = when {
         !NetworkStatus.isNetworkAvailable(context) -> NetworkType.NETWORK_NO
         NetworkStatus.isWifiConnected(context.getSystemService(ConnectivityManager::class.java)) ->
             NetworkType.NETWORK_WIFI
@@ -48,7 +48,7 @@ object NetworkUtil {
         }
 
         override fun onAvailable(network: Network) {
-            val networkType = b(context)
+            val networkType = getNetworkType(context)
             listeners.forEach { it.onConnected(networkType) }
         }
 
