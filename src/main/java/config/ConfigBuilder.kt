@@ -43,7 +43,5 @@ class ConfigBuilder private constructor() {
         private val instance = ConfigBuilder()
 
         fun getInstance(): ConfigBuilder = instance
-
-        fun getSDk(): ConfigBuilder = instance
     }
 }

@@ -135,12 +135,12 @@ object EventUtils {
         if (!disableList.contains("#bundle_id")) {
             properties["#bundle_id"] = BundleIdProvider.bundleId(context)
         }
-        val sdk = ConfigBuilder.getSDk()
+        val config = ConfigBuilder.getInstance()
         // #app_id is always written and cannot be suppressed through disableList.
-        properties["#app_id"] = sdk.appId
+        properties["#app_id"] = config.appId
 
         // #debug is only added when true. In release the key is absent, not false.
-        if (sdk.isDebug) {
+        if (config.isDebug) {
             properties["#debug"] = true
         }
         store?.dtId()?.let {
@@ -154,10 +154,10 @@ object EventUtils {
 
     fun buildLatestProperties(context: Context, disableList: List<String>): Map<String, Any?> {
         val result = mutableMapOf<String, Any?>()
-        val sdk = ConfigBuilder.getSDk()
+        val config = ConfigBuilder.getInstance()
         // Always written, false included, and not subject to disableList, unlike the other latest
         // keys.
-        result["#latest_debug"] = sdk.isDebug
+        result["#latest_debug"] = config.isDebug
 
         if (!disableList.contains("#latest_app_version_name")) {
             result["#latest_app_version_name"] = AppVersion.versionName(context)
@@ -229,8 +229,8 @@ object EventUtils {
                 activeProperties["#active_app_version_name"] = it
             }
         }
-        val sdk = ConfigBuilder.getSDk()
-        sdk.sdkType().let {
+        val config = ConfigBuilder.getInstance()
+        config.sdkType().let {
             if (!disableList.contains("#sdk_type")) {
                 commonProperties["#sdk_type"] = it
             }
@@ -238,7 +238,7 @@ object EventUtils {
                 activeProperties["#active_sdk_type"] = it
             }
         }
-        sdk.sdkVersionName().let {
+        config.sdkVersionName().let {
             if (!disableList.contains("#sdk_version_name")) {
                 commonProperties["#sdk_version_name"] = it
             }
