@@ -30,7 +30,7 @@ class AnalyticsImpl : AnalyticsApi() {
             try {
                 EventManager.getInstance().flushAll()
             } catch (e: Exception) {
-                LogUtils.c(e)
+                LogUtils.e(e)
             }
         }
 
@@ -41,7 +41,7 @@ class AnalyticsImpl : AnalyticsApi() {
                 if (!EventUtils.isValidEventName(event)) return
                 EventManager.getInstance().dispatch(event)
             } catch (e: Exception) {
-                LogUtils.c(e)
+                LogUtils.e(e)
             }
         }
 
@@ -51,7 +51,7 @@ class AnalyticsImpl : AnalyticsApi() {
                 //start dispatch record event
                 EventManager.getInstance().dispatchWithTime(event, EventTime(timeNow))
             } catch (e: Exception) {
-                LogUtils.c(e)
+                LogUtils.e(e)
             }
         }
 
@@ -61,7 +61,7 @@ class AnalyticsImpl : AnalyticsApi() {
                 if (!EventUtils.isValidEventName(event)) return
                 EventManager.getInstance().dispatchTimed(event, timeNow, false)
             } catch (e: Exception) {
-                LogUtils.c(e)
+                LogUtils.e(e)
             }
         }
 
@@ -74,7 +74,7 @@ class AnalyticsImpl : AnalyticsApi() {
                 if (!EventUtils.isValidEventName(event)) return
                 EventManager.getInstance().dispatchTimed(event, currentTimeMillis, true)
             } catch (e: Exception) {
-                LogUtils.c(e)
+                LogUtils.e(e)
             }
         }
 
@@ -91,7 +91,7 @@ class AnalyticsImpl : AnalyticsApi() {
                 //encode properties & dispatch
                 mAnalytics.trackEventInternal(event, false, properties)
             } catch (e: Exception) {
-                LogUtils.c(e)
+                LogUtils.e(e)
             }
         }
 

@@ -38,17 +38,17 @@ object EventUtils {
             while (it.hasNext()) {
                 val key = it.next()
                 if (TextUtils.isEmpty(key)) {
-                    LogUtils.c(TAG, "Empty property name is not allowed.")
+                    LogUtils.e(TAG, "Empty property name is not allowed.")
                     return false
                 }
                 // Checked before the pattern so that a reserved name gets its own log line,
                 // although the pattern would reject it too.
                 if (hasReservedPrefix(key)) {
-                    LogUtils.c(" property name [${key}] start with # or $ is not allowed.")
+                    LogUtils.e(" property name [${key}] start with # or $ is not allowed.")
                     return false
                 }
                 if (!KEY_PATTERN.matcher(key).matches()) {
-                    LogUtils.c(
+                    LogUtils.e(
                         TAG,
                         "Property name [${key}] is not valid. The property KEY must be string that starts with English letter, and contains letter, number, and '_'. The max length of the property KEY is 50. "
                     )
@@ -67,7 +67,7 @@ object EventUtils {
                                 if (this > 9999999999999.998 ||
                                     this < -9999999999999.998
                                 ) {
-                                    LogUtils.c(TAG, "The number value [${value}] is invalid.")
+                                    LogUtils.e(TAG, "The number value [${value}] is invalid.")
                                     return false
                                 }
                             }
@@ -81,7 +81,7 @@ object EventUtils {
                         is JSONObject -> {
                         }
                         else -> {
-                            LogUtils.c(
+                            LogUtils.e(
                                 TAG,
                                 "Property value must be type String, Number, Boolean, Date, JSONObject or JSONArray"
                             )
@@ -89,7 +89,7 @@ object EventUtils {
                         }
                     }
                 } catch (e: JSONException) {
-                    LogUtils.c(TAG, "Unexpected parameters.$e")
+                    LogUtils.e(TAG, "Unexpected parameters.$e")
                     return false
                 }
             }
@@ -100,16 +100,16 @@ object EventUtils {
     fun isValidEventName(eventName: String?): Boolean {
         // A null or empty name is rejected before the prefix and pattern checks.
         if (eventName == null || eventName.isEmpty() || TextUtils.isEmpty(eventName)) {
-            LogUtils.c("Empty event name is not allowed.")
+            LogUtils.e("Empty event name is not allowed.")
             return false
         }
         // Reserved prefixes get their own message, as in isValidProperties.
         if (hasReservedPrefix(eventName)) {
-            LogUtils.c(" event name [${eventName}] start with # or $ is not allowed.")
+            LogUtils.e(" event name [${eventName}] start with # or $ is not allowed.")
             return false
         }
         if (!KEY_PATTERN.matcher(eventName).matches()) {
-            LogUtils.c(
+            LogUtils.e(
                 "event name [${eventName}] is not valid. The property KEY must be string that starts with English letter, and contains letter, number, and '_'. The max length of the property KEY is 50. "
             )
             return false

@@ -17,10 +17,10 @@ class EventTracker private constructor() {
     /** The app's own event, checked and queued on the calling thread. */
     fun trackEventSync(event: String?, elapsedRealtime: Long, properties: JSONObject?) {
         if (event == null || !EventUtils.isValidEventName(event) || !EventUtils.isValidProperties(properties)) {
-            LogUtils.c("event dropped:", event)
+            LogUtils.e("event dropped:", event)
             return
         }
-        queue(event, elapsedRealtime, properties)?.let { LogUtils.c("event not queued:", event, it) }
+        queue(event, elapsedRealtime, properties)?.let { LogUtils.e("event not queued:", event, it) }
     }
 
     /** The SDK's own event; the callback gets 0 once it is queued, else a code and the reason. */

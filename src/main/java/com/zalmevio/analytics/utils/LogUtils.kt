@@ -7,8 +7,6 @@ import config.ConfigBuilder
 object LogUtils {
     private const val TAG = "ZalmeVio"
 
-    fun c(vararg messages: Any?) = print(Log.ERROR, TAG, join(messages))
-
     fun d(vararg messages: Any?) = print(Log.DEBUG, TAG, join(messages))
 
     fun e(vararg messages: Any?) = print(Log.ERROR, TAG, join(messages))
