@@ -29,7 +29,7 @@ internal class CyreLioManager private constructor() {
     private val presetPropertyKeys = ArrayList<String>()
     private val idListeners = ConcurrentLinkedQueue<OnCyreLioIdListener>()
 
-    private var cyreLioClient: DataTowerStore? = null
+    private var store: DataTowerStore? = null
     private var systemProperties: MutableMap<String, Any> = mutableMapOf()
     private var userProperties: MutableMap<String, Any> = mutableMapOf()
     private var staticProperties: MutableMap<String, Any> = mutableMapOf()
@@ -60,7 +60,7 @@ internal class CyreLioManager private constructor() {
         }
     }
 
-    fun addSdkInfo(jsonObject: JSONObject, typeKye: String, versionKey: String) {
+    fun addSdkInfo(jsonObject: JSONObject, typeKey: String, versionKey: String) {
         // Reads from a copy of the map.
         userProperties.toMutableMap()["#sdk_type"]?.toString()?.let {
             if (it.isNotEmpty()) {
@@ -152,10 +152,10 @@ internal class CyreLioManager private constructor() {
     fun fetchCyreLioId(context: Context) {
         QualityRecorder.record(QualityAction.GETDTIDBEGIN, System.currentTimeMillis())
         TaskExecutor.getInstance().execute {
-            // Blocks this executor thread until the stored id resolves; with no client the result
+            // Blocks this executor thread until the stored id resolves; with no store the result
             // is null and counts as not cached.
             val dtId = runBlocking {
-                cyreLioClient?.dtId()?.deferred?.await()
+                store?.dtId()?.deferred?.await()
             }
             if (!dtId.isNullOrEmpty()) {
                 scheduleCyreLioId(dtId)
@@ -199,7 +199,7 @@ internal class CyreLioManager private constructor() {
                 userProperties["#session_id"] = SessionIds.generate()
                 // The flag arrives in a callback, so the session start is dispatched back onto the
                 // executor.
-                cyreLioClient?.getSessionFlag()
+                store?.getSessionFlag()
                     ?.onResult { hasFlag ->
                         TaskExecutor.getInstance().execute {
                             sendSessionStart(hasFlag, timeStamp, resumeFromBackground, eventArgs)
@@ -256,17 +256,17 @@ internal class CyreLioManager private constructor() {
 
     // Initialization and setup methods
 
-    suspend fun initSdk(context: Context, manager: ConfigBuilder) {
+    suspend fun initSdk(context: Context, config: ConfigBuilder) {
         try {
             // Order matters: the preset key list is loaded before both property steps, which
             // receive it. Any exception is logged and skips the remaining steps.
-            cyreLioClient = DataTowerStore.getInstance(context)
+            store = DataTowerStore.getInstance(context)
 
             // Load preset property keys
             loadPresetPropertyKeys(context)
 
             initUserProperties(context)
-            loadPresetProperties(context, manager)
+            loadPresetProperties(context, config)
 
             // Fetch the CyreLio id
             fetchCyreLioId(context)
@@ -343,7 +343,7 @@ internal class CyreLioManager private constructor() {
         if (cyreLioId.isEmpty()) return
         systemProperties["#dt_id"] = cyreLioId
         TaskExecutor.getInstance().execute {
-            cyreLioClient?.setCyreLioId(cyreLioId)
+            store?.setCyreLioId(cyreLioId)
         }
     }
 
@@ -379,7 +379,7 @@ internal class CyreLioManager private constructor() {
         // Each queued listener is called once per post, then the queue is emptied so a later post
         // does not call it again.
         idListeners.forEach {
-            it?.onCyreLioIdCompleted(dtId)
+            it.onCyreLioIdCompleted(dtId)
         }
         idListeners.clear()
     }
@@ -387,7 +387,7 @@ internal class CyreLioManager private constructor() {
     private suspend fun initUserProperties(context: Context) {
         EventUtils.collectProperties(
             context,
-            cyreLioClient,
+            store,
             systemProperties,
             presetPropertyKeys
         )
@@ -414,7 +414,7 @@ internal class CyreLioManager private constructor() {
         }
     }
 
-    private fun loadPresetProperties(context: Context, manager: ConfigBuilder) {
+    private fun loadPresetProperties(context: Context, config: ConfigBuilder) {
         EventUtils.fillDeviceProperties(
             context,
             userProperties,
@@ -445,17 +445,15 @@ internal class CyreLioManager private constructor() {
 
     internal fun encodeCyreLioId(deviceId: String): String {
         try {
-            val cyreLioId =
-                if (deviceId.isNotEmpty()) {
-                    // The id encodes deviceId, a '+' and the client secret, and is also scheduled
-                    // for storage; an exception reports error 1004 and yields an empty string.
-                    IdEncoder.getInstance().encode(
-                        deviceId + '+' + ConfigBuilder.getInstance().clientSecret
-                    ).also { scheduleCyreLioId(it) }
-                } else {
-                    ""
-                }
-            return cyreLioId
+            return if (deviceId.isNotEmpty()) {
+                // The id encodes deviceId, a '+' and the client secret, and is also scheduled
+                // for storage; an exception reports error 1004 and yields an empty string.
+                IdEncoder.getInstance().encode(
+                    deviceId + '+' + ConfigBuilder.getInstance().clientSecret
+                ).also { scheduleCyreLioId(it) }
+            } else {
+                ""
+            }
         } catch (e: Exception) {
             QualityErrorReporter.getInstance().reportError(
                 1004,
