@@ -1,6 +1,7 @@
 package config
 
 import android.content.Context
+import android.util.Log
 import org.json.JSONObject
 
 /**
@@ -20,7 +21,7 @@ class ConfigBuilder private constructor() {
     var isDebug: Boolean = false
 
     /** An android.util.Log priority: messages below it are not printed. */
-    var logLevel: Int = 2
+    var logLevel: Int = Log.VERBOSE
     var optOut: Boolean = false
     var trackingEnabled: Boolean = true
     var clientSecret: String = ""

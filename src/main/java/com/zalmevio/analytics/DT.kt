@@ -2,6 +2,7 @@ package com.zalmevio.analytics
 
 import analytics.AnalyticsImpl
 import android.content.Context
+import android.util.Log
 import config.ConfigBuilder
 import org.json.JSONObject
 
@@ -30,13 +31,13 @@ class DT {
             serverUrl: String,
             channel: String = "",
             isDebug: Boolean = false,
-            logLevel: Int = 2,
+            logLevel: Int = Log.VERBOSE,
             commonProperties: JSONObject = JSONObject()
         ) {
             // The builder gets the application context so the shared instance does not hold an
             // Activity, while AnalyticsImpl.init below still receives the caller's context
             // unchanged.
-            val builder = ConfigBuilder.Companion.getInstance().context(context.applicationContext)
+            val builder = ConfigBuilder.getInstance().context(context.applicationContext)
             builder.appId = appId
             val configBuilder = builder.serverUrl(serverUrl)
             configBuilder.isDebug = isDebug

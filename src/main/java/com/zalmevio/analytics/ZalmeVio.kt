@@ -2,6 +2,7 @@ package com.zalmevio.analytics
 
 import analytics.AnalyticsImpl
 import android.content.Context
+import android.util.Log
 import config.ConfigBuilder
 import org.json.JSONObject
 
@@ -39,12 +40,12 @@ class ZalmeVio {
             serverUrl: String,
             channel: String = "",
             isDebug: Boolean = false,
-            logLevel: Int = 2,
+            logLevel: Int = Log.VERBOSE,
             commonProperties: JSONObject = JSONObject()
         ) {
             // As in DT, only the builder gets the application context; init receives the caller's
             // context as passed.
-            val builder = ConfigBuilder.Companion.getInstance().context(context.applicationContext)
+            val builder = ConfigBuilder.getInstance().context(context.applicationContext)
             builder.appId = appId
             val configBuilder = builder.serverUrl(serverUrl)
             configBuilder.isDebug = isDebug
