@@ -45,51 +45,47 @@ class AnalyticsImpl : AnalyticsApi() {
             }
         }
 
-        private fun dispatchEventWithTime(event: String?, timeNow: Long) {
+        private fun startTimer(event: String?, timeNow: Long) {
             try {
                 if (!EventUtils.isValidEventName(event)) return
                 //start dispatch record event
-                EventManager.getInstance().dispatchWithTime(event, EventTime(timeNow))
+                EventManager.getInstance().startTimer(event, EventTime(timeNow))
             } catch (e: Exception) {
                 LogUtils.e(e)
             }
         }
 
         //dispatch timeEvent
-        private fun dispatchTimedEvent(event: String?, timeNow: Long) {
+        private fun resumeTimer(event: String?, timeNow: Long) {
             try {
                 if (!EventUtils.isValidEventName(event)) return
-                EventManager.getInstance().dispatchTimed(event, timeNow, false)
+                EventManager.getInstance().setTimerPaused(event, timeNow, false)
             } catch (e: Exception) {
                 LogUtils.e(e)
             }
         }
 
-
-        /**
-         * Callers pass an elapsedRealtime value here, despite the parameter name.
-         */
-        private fun dispatchTimedEventWithTracking(event: String?, currentTimeMillis: Long) {
+        private fun pauseTimer(event: String?, elapsedRealtime: Long) {
             try {
                 if (!EventUtils.isValidEventName(event)) return
-                EventManager.getInstance().dispatchTimed(event, currentTimeMillis, true)
+                EventManager.getInstance().setTimerPaused(event, elapsedRealtime, true)
             } catch (e: Exception) {
                 LogUtils.e(e)
             }
         }
 
-        private fun dispatchTimedEventWithProps(
+        private fun endTimerAndTrack(
             event: String?,
-            currentTimeMillis: Long,
-            mAnalytics: AnalyticsImpl,
+            elapsedRealtime: Long,
+            analytics: AnalyticsImpl,
             properties: JSONObject
         ) {
             try {
                 if (!EventUtils.isValidEventName(event)) return
                 //start dispatch timed event
-                EventManager.getInstance().dispatchTimed(event, currentTimeMillis)
+                EventManager.getInstance().endTimer(event, elapsedRealtime)
                 //encode properties & dispatch
-                mAnalytics.trackEventInternal(event, false, properties)
+                analytics.trackEventInternal(event, false, properties)
             } catch (e: Exception) {
                 LogUtils.e(e)
             }
@@ -180,7 +176,7 @@ class AnalyticsImpl : AnalyticsApi() {
         // counts from boot and is not wall-clock time.
         val nowTime = SystemClock.elapsedRealtime()
         TaskExecutor.getInstance().execute {
-            dispatchTimedEventWithTracking(eventName, nowTime)
+            pauseTimer(eventName, nowTime)
         }
     }
 
@@ -208,7 +204,7 @@ class AnalyticsImpl : AnalyticsApi() {
         if (config?.optOut == true) return
         val timeNow = SystemClock.elapsedRealtime()
         TaskExecutor.getInstance().execute {
-            dispatchTimedEvent(eventName, timeNow)
+            resumeTimer(eventName, timeNow)
         }
     }
 
@@ -308,7 +304,7 @@ class AnalyticsImpl : AnalyticsApi() {
 
     /**
      *
-     * 逻辑使用了方法 dispatchTimedEventWithProps 做了必要的校验。然后再调用 trackEventInternal 方法
+     * 逻辑使用了方法 endTimerAndTrack 做了必要的校验。然后再调用 trackEventInternal 方法
      * opt out will make this API invalid
      *
      * @param eventName 事件名称
@@ -318,7 +314,7 @@ class AnalyticsImpl : AnalyticsApi() {
         if (config?.optOut == true) return
         val nowTime = SystemClock.elapsedRealtime()
         TaskExecutor.getInstance().execute {
-            dispatchTimedEventWithProps(eventName, nowTime, this, properties)
+            endTimerAndTrack(eventName, nowTime, this, properties)
         }
     }
 
@@ -329,7 +325,7 @@ class AnalyticsImpl : AnalyticsApi() {
         if (config?.optOut == true) return
         val nowTime = SystemClock.elapsedRealtime()
         TaskExecutor.getInstance().execute {
-            dispatchEventWithTime(eventName, nowTime)
+            startTimer(eventName, nowTime)
         }
     }
 

@@ -20,18 +20,18 @@ class EventManager private constructor() {
     }
 
     /** Starts the event's timer, or starts it again. */
-    fun dispatchWithTime(event: String?, eventTime: EventTime) {
+    fun startTimer(event: String?, eventTime: EventTime) {
         timers[event ?: return] = eventTime
     }
 
     /** Pauses the event's timer, or resumes it. */
-    fun dispatchTimed(event: String?, time: Long, pause: Boolean) {
+    fun setTimerPaused(event: String?, time: Long, pause: Boolean) {
         val timer = timers[event ?: return] ?: return
         if (pause) timer.pause(time) else timer.resume(time)
     }
 
     /** Ends the event's timer. */
-    fun dispatchTimed(event: String?, time: Long) {
+    fun endTimer(event: String?, time: Long) {
         timers[event ?: return]?.end(time)
     }
 
