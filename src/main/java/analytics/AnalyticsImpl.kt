@@ -99,9 +99,9 @@ class AnalyticsImpl : AnalyticsApi() {
         fun getInstance(): AnalyticsApi {
             //if opt out , return empty
             if (ConfigBuilder.getInstance().optOut) {
-                // When opted out, a new AppVersion is returned on every call and the singleton is
-                // never created.
-                return AppVersion()
+                // When opted out, a new EmptyAnalytics is returned on every call and the singleton
+                // is never created.
+                return EmptyAnalytics()
             }
 
             if (instance == null) {

@@ -1,4 +1,4 @@
 package analytics
 
 /** The API handed out when opted out: every call does nothing. */
-class AppVersion : AnalyticsApi()
+class EmptyAnalytics : AnalyticsApi()
