@@ -368,13 +368,11 @@ class AnalyticsImpl : AnalyticsApi() {
 
     /**
      * runBlocking holds the calling thread until the consent deferred completes. The result is
-     * null when there is no ConsentStore or no awaitable.
+     * null when there is no DataTowerStore or no awaitable.
      */
     override fun isTrackingEnabled(): Boolean? = runBlocking {
-        val result: Boolean?
         val consentManager = DataTowerStore.getInstance() ?: return@runBlocking null
-        result = consentManager.getAwaitable()?.deferred?.await()
-        return@runBlocking result
+        consentManager.getAwaitable()?.deferred?.await()
     }
 
     override fun setTrackingEnabled(enabled: Boolean?) {
