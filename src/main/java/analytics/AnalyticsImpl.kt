@@ -368,11 +368,11 @@ class AnalyticsImpl : AnalyticsApi() {
 
     /**
      * runBlocking holds the calling thread until the consent deferred completes. The result is
-     * null when there is no DataTowerStore or no awaitable.
+     * null when there is no DataTowerStore or no consent stored.
      */
     override fun isTrackingEnabled(): Boolean? = runBlocking {
         val consentManager = DataTowerStore.getInstance() ?: return@runBlocking null
-        consentManager.getAwaitable()?.deferred?.await()
+        consentManager.consent()?.deferred?.await()
     }
 
     override fun setTrackingEnabled(enabled: Boolean?) {

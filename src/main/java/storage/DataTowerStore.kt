@@ -19,7 +19,7 @@ class DataTowerStore private constructor(context: Context) {
 
     fun acid() = Result(preferences.getString(KEY_ACID, null) ?: "")
 
-    fun getAwaitable() =
+    fun consent() =
         Result(if (preferences.contains(KEY_CONSENT)) preferences.getBoolean(KEY_CONSENT, true) else null)
 
     fun getSessionFlag() = Result(preferences.getBoolean(KEY_SESSION_FLAG, false))
