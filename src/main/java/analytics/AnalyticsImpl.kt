@@ -372,7 +372,7 @@ class AnalyticsImpl : AnalyticsApi() {
      */
     override fun isTrackingEnabled(): Boolean? = runBlocking {
         val consentManager = DataTowerStore.getInstance() ?: return@runBlocking null
-        consentManager.consent()?.deferred?.await()
+        consentManager.consent().deferred.await()
     }
 
     override fun setTrackingEnabled(enabled: Boolean?) {
